@@ -1,0 +1,34 @@
+package org.telbenor.wearreminder2;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public class ShowGmailActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.show_gmail_layout);
+        adjustInset();
+
+        TextView gMailText = (TextView)findViewById(R.id.gMailText);
+        gMailText.setText(getIntent().getStringExtra("org.telbenor.wearreminder2.gMailText"));
+    }
+
+    /**
+     * On round screens, pads each side by about 14.6% of the width so the text stays inside the
+     * circle; a 450 px screen gets 65 px.
+     */
+    private void adjustInset() {
+        boolean isRound = getResources().getConfiguration().isScreenRound();
+        if(isRound)
+        {
+            android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+            int screenWidth = metrics.widthPixels;
+            int left = (int)(((float)screenWidth) * 0.146467f);
+            LinearLayout layout_content = findViewById(R.id.layout_content);
+            layout_content.setPadding(left, left, left, left);
+        }
+    }
+}
