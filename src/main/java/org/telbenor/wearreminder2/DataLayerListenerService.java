@@ -77,15 +77,15 @@ public class DataLayerListenerService extends WearableListenerService {
                     createNotificationChannel();
                     // Importance 0 means "off" for reminders and other content, so nothing is
                     // posted. Gmail and WhatsApp items skip this test and fall to the default
-                    // priority. Note that break leaves the whole event loop, so later events in
-                    // the same buffer are dropped too.
+                    // priority. Only this event is skipped; later events in the same buffer still
+                    // run.
                     if (!isGmail && !isWhatsApp)
                         if (isReminder) {
                             if (remindersImportance == 0)
-                                break;
+                                continue;
                         }
                         else if (otherContentImportance == 0)
-                            break;
+                            continue;
 
                     // The later tests win: Gmail or WhatsApp overrides the reminder/other choice,
                     // and WhatsApp overrides Gmail if both flags are set.
