@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.wear.remote.interactions.RemoteActivityHelper;
@@ -72,8 +74,15 @@ public class MainActivityTest {
         shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Activity activity = launch().get();
 
-        assertNotNull(activity.findViewById(R.id.linearLayout));
         assertEquals(R.style.Theme_App, (int) ReflectionHelpers.callInstanceMethod(activity, "getThemeResId"));
+        View list = activity.findViewById(R.id.linearLayout);
+        MotionEvent.PointerCoords bezel = new MotionEvent.PointerCoords();
+        bezel.setAxisValue(MotionEvent.AXIS_SCROLL, -1f);
+        MotionEvent rotation = MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1,
+                new MotionEvent.PointerProperties[] {new MotionEvent.PointerProperties()},
+                new MotionEvent.PointerCoords[] {bezel}, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_ROTARY_ENCODER, 0);
+        assertTrue(activity.dispatchGenericMotionEvent(rotation));
+        assertTrue(list.getScrollY() > 0);
     }
 
     @Test
