@@ -251,10 +251,8 @@ public class DataLayerListenerService extends WearableListenerService {
                 map.getLong("longTime", 0);
 
                 int newRemindersImportance = map.getInt("remindersImportance", 4);
-                // These defaults differ from the ones used when reading preferences above, where
-                // Gmail and WhatsApp default to 1.
-                int newGmailImportance = map.getInt("gmailImportance", 0);
-                int newWhatsAppImportance = map.getInt("whatsAppImportance", 0);
+                int newGmailImportance = map.getInt("gmailImportance", 1);
+                int newWhatsAppImportance = map.getInt("whatsAppImportance", 1);
                 int newOtherContentImportance = map.getInt("otherContentImportance", 1);
                 boolean newSpeakReminders = map.getBoolean("speakReminders", false);
                 boolean newUseLongVibration = map.getBoolean("useLongVibration", false);

@@ -26,6 +26,10 @@ public class JobScheduleServiceTextToSpeech extends JobService {
                     // The title doubles as the utterance id, which the progress listener receives.
                     tts.speak(title, TextToSpeech.QUEUE_FLUSH, null, title);
                 }
+                else {
+                    tts.shutdown();
+                    jobFinished(params, false);
+                }
             }
         });
 
@@ -47,11 +51,14 @@ public class JobScheduleServiceTextToSpeech extends JobService {
             @Override
             public void onError(String s) {
                 Log.d("WR2", "Text to speech error");
+                tts.stop();
+                tts.shutdown();
+                jobFinished(params, false);
             }
         });
-        // Returning false tells the scheduler the work is finished, even though speech is still
-        // running asynchronously.
-        return false;
+        // Returning true tells the scheduler the work goes on until jobFinished is called once
+        // speech ends or fails.
+        return true;
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.ViewConfigurationCompat;
 import androidx.wear.remote.interactions.RemoteActivityHelper;
@@ -29,7 +30,6 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 
 import java.util.Set;
-import java.util.concurrent.Executors;
 
 /**
  * Watch entry screen; it checks whether the paired phone has the companion app and offers the
@@ -179,7 +179,7 @@ public class MainActivity extends Activity
 
         try {
             RemoteActivityHelper remoteActivityHelper =
-                    new RemoteActivityHelper(this, Executors.newSingleThreadExecutor());
+                    new RemoteActivityHelper(this, ContextCompat.getMainExecutor(this));
             // The store intent is opened on the phone, not on the watch.
             remoteActivityHelper.startRemoteActivity(intent, null);
         } catch (Exception e) {

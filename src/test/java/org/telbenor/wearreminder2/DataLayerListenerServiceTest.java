@@ -200,7 +200,7 @@ public class DataLayerListenerServiceTest {
         deliver();
 
         assertEquals(1, notifications.size());
-        assertPosted(1, "100", NotificationCompat.PRIORITY_MIN, "Mail");
+        assertPosted(1, "101", NotificationCompat.PRIORITY_MIN, "Mail");
         assertFalse(preferences.contains("reminder"));
     }
 
@@ -227,10 +227,15 @@ public class DataLayerListenerServiceTest {
         assertEquals(JobScheduleServiceTextToSpeech.class.getName(), job.getService().getClassName());
         JobParameters parameters = mock(JobParameters.class);
         when(parameters.getExtras()).thenReturn(job.getExtras());
-        Robolectric.setupService(JobScheduleServiceTextToSpeech.class).onStartJob(parameters);
+        JobScheduleServiceTextToSpeech speaker = Robolectric.setupService(JobScheduleServiceTextToSpeech.class);
+        assertTrue(speaker.onStartJob(parameters));
         ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Take the pills", speech.getLastSpokenText());
+        assertFalse(shadowOf(speaker).getIsJobFinished());
+        speech.getUtteranceProgressListener().onDone("Take the pills");
+        assertTrue(speech.isShutdown());
+        assertTrue(shadowOf(speaker).getIsJobFinished());
     }
 
     /** Opens the notification's full text as a tap does, and returns the content view. */
