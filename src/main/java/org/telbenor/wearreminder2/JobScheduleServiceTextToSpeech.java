@@ -51,9 +51,8 @@ public class JobScheduleServiceTextToSpeech extends JobService {
             @Override
             public void onError(String s) {
                 Log.d("WR2", "Text to speech error");
-                tts.stop();
-                tts.shutdown();
-                jobFinished(params, false);
+                // A failed utterance releases the engine and ends the job the same way.
+                onDone(s);
             }
         });
         // Returning true tells the scheduler the work goes on until jobFinished is called once
