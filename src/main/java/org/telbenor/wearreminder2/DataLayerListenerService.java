@@ -180,7 +180,7 @@ public class DataLayerListenerService extends WearableListenerService {
                             PersistableBundle bundle = new PersistableBundle();
                             bundle.putString("title", title);
                             jobInfo.setExtras(bundle).setMinimumLatency(delayInMillis).setOverrideDeadline(delayInMillis);      // Start the job in this many ms, i.e. 1000 will start the event in 1 second
-                            JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(JobScheduler.class);
+                            JobScheduler jobScheduler = getApplicationContext().getSystemService(JobScheduler.class);
                             jobScheduler.schedule(jobInfo.build());
                         }
                     }

@@ -12,7 +12,7 @@ public class ShowGmailActivity extends Activity {
         setContentView(R.layout.show_gmail_layout);
         adjustInset();
 
-        TextView gMailText = (TextView)findViewById(R.id.gMailText);
+        TextView gMailText = findViewById(R.id.gMailText);
         gMailText.setText(getIntent().getStringExtra("org.telbenor.wearreminder2.gMailText"));
     }
 
@@ -26,7 +26,7 @@ public class ShowGmailActivity extends Activity {
         {
             android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
             int screenWidth = metrics.widthPixels;
-            int left = (int)(((float)screenWidth) * 0.146467f);
+            int left = (int)(screenWidth * 0.146467f);
             LinearLayout layout_content = findViewById(R.id.layout_content);
             layout_content.setPadding(left, left, left, left);
         }

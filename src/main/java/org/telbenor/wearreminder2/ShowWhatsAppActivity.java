@@ -11,7 +11,7 @@ public class ShowWhatsAppActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.show_whatsapp_layout);
         adjustInset();
-        TextView whatsAppText = (TextView)findViewById(R.id.whatsAppText);
+        TextView whatsAppText = findViewById(R.id.whatsAppText);
         whatsAppText.setText(getIntent().getStringExtra("org.telbenor.wearreminder2.WhatsAppText"));
     }
 
@@ -25,7 +25,7 @@ public class ShowWhatsAppActivity extends Activity {
         {
             android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
             int screenWidth = metrics.widthPixels;
-            int left = (int)(((float)screenWidth) * 0.146467f);
+            int left = (int)(screenWidth * 0.146467f);
             LinearLayout layout_content = findViewById(R.id.layout_content);
             layout_content.setPadding(left, left, left, left);
         }
