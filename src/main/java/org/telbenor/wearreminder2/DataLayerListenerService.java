@@ -89,18 +89,18 @@ public class DataLayerListenerService extends WearableListenerService {
 
                     // The later tests win: Gmail or WhatsApp overrides the reminder/other choice,
                     // and WhatsApp overrides Gmail if both flags are set.
-                    int tempImportance = remindersImportance;
+                    int importance = remindersImportance;
                     if (!isReminder)
-                        tempImportance = otherContentImportance;
+                        importance = otherContentImportance;
                     if (isGmail)
-                        tempImportance = gmailImportance;
+                        importance = gmailImportance;
                     if (isWhatsApp)
-                        tempImportance = whatsAppImportance;
+                        importance = whatsAppImportance;
 
                     // Values 1 to 4 map to rising priority; 0 or anything out of range falls back
                     // to the minimum. This only matters before API 26, where channels do not
                     // exist.
-                    switch (tempImportance) {
+                    switch (importance) {
                         case 1:
                             priority = NotificationCompat.PRIORITY_MIN;
                             break;
@@ -176,12 +176,12 @@ public class DataLayerListenerService extends WearableListenerService {
                                     JobScheduleServiceTextToSpeech.class);
                             // Job id 0 is fixed, so a new reminder replaces any speech job still
                             // waiting.
-                            JobInfo.Builder jobInfo = new JobInfo.Builder(0, serviceName);
+                            JobInfo.Builder jobInfoBuilder = new JobInfo.Builder(0, serviceName);
                             PersistableBundle bundle = new PersistableBundle();
                             bundle.putString("title", title);
-                            jobInfo.setExtras(bundle).setMinimumLatency(delayInMillis).setOverrideDeadline(delayInMillis);      // Start the job in this many ms, i.e. 1000 will start the event in 1 second
+                            jobInfoBuilder.setExtras(bundle).setMinimumLatency(delayInMillis).setOverrideDeadline(delayInMillis);      // Start the job in this many ms, i.e. 1000 will start the event in 1 second
                             JobScheduler jobScheduler = getApplicationContext().getSystemService(JobScheduler.class);
-                            jobScheduler.schedule(jobInfo.build());
+                            jobScheduler.schedule(jobInfoBuilder.build());
                         }
                     }
 
@@ -189,7 +189,7 @@ public class DataLayerListenerService extends WearableListenerService {
                     // matching the channels created below. An importance of 0 for Gmail or
                     // WhatsApp gives "100", which is not one of those channels.
                     NotificationCompat.Builder builder =
-                            new NotificationCompat.Builder(this, "10" + tempImportance)
+                            new NotificationCompat.Builder(this, "10" + importance)
                                     .addExtras(extender)
                                     .setSmallIcon(R.drawable.wearreminder_icon)
                                     .setContentTitle(title)
@@ -222,8 +222,8 @@ public class DataLayerListenerService extends WearableListenerService {
                         whatsAppIntent.setPackage("org.telbenor.wearreminder2");
                         whatsAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         whatsAppIntent.putExtra("org.telbenor.wearreminder2.WhatsAppText", bigText);
-                        int gMailFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-                        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), notifyId, whatsAppIntent, gMailFlags));
+                        int whatsAppFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+                        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), notifyId, whatsAppIntent, whatsAppFlags));
                     }
 
                     notificationManagerCompat.notify(notifyId, builder.build());

@@ -26,9 +26,9 @@ public class ShowGmailActivity extends Activity {
         {
             android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
             int screenWidth = metrics.widthPixels;
-            int left = (int)(screenWidth * 0.146467f);
+            int inset = (int)(screenWidth * 0.146467f);
             LinearLayout layout_content = findViewById(R.id.layout_content);
-            layout_content.setPadding(left, left, left, left);
+            layout_content.setPadding(inset, inset, inset, inset);
         }
     }
 }
