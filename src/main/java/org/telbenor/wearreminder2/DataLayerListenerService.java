@@ -46,9 +46,6 @@ public class DataLayerListenerService extends WearableListenerService {
             if(path.equals("/wearreminder2a") && event.getType() == DataEvent.TYPE_CHANGED)
             {
                 map = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
-                // The result is discarded; the phone sets this value so that repeated content
-                // still counts as a change.
-                map.getLong("longTime", 0);
                 // A missing flag is read as a new item; false means the phone wants an earlier
                 // notification withdrawn.
                 boolean isReceived = map.getBoolean("isReceived", true);
@@ -248,7 +245,6 @@ public class DataLayerListenerService extends WearableListenerService {
             {
                 // Settings pushed from the phone replace the watch's stored values all at once.
                 map = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
-                map.getLong("longTime", 0);
 
                 int newRemindersImportance = map.getInt("remindersImportance", 4);
                 int newGmailImportance = map.getInt("gmailImportance", 1);

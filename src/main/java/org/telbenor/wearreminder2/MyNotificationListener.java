@@ -20,11 +20,6 @@ public class MyNotificationListener extends NotificationListenerService {
 
     BroadcastReceiver mBroadcastReceiver;
 
-    public MyNotificationListener() {
-        super();
-    }
-
-
     @Override
     public void onListenerConnected() {
         super.onListenerConnected();
@@ -71,11 +66,8 @@ public class MyNotificationListener extends NotificationListenerService {
 
 
         boolean isReminder = false;
-        boolean isGmail = false;
-        boolean isWhatsApp = false;
-
-        isGmail=notification.getPackageName().equals("com.google.android.gm");
-        isWhatsApp=notification.getPackageName().equals("com.whatsapp");
+        boolean isGmail=notification.getPackageName().equals("com.google.android.gm");
+        boolean isWhatsApp=notification.getPackageName().equals("com.whatsapp");
 
         boolean isCalendar=notification.getPackageName().equals("com.google.android.calendar");
 
